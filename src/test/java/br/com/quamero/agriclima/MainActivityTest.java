@@ -1,31 +1,154 @@
 package br.com.quamero.agriclima;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+
+import stubs.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd/MM");
+
+    @Rule
+    public TemporaryFolder tables = new TemporaryFolder();
+    private HttpServer server;
+    private final long now = System.currentTimeMillis() / 1000;
+
     @Before
-    public void resetStation() {
+    public void startServer() throws IOException {
         MainActivity.paramsOut[0] = "1";
         MainActivity.flagFirstRun = true;
+        server = WeatherServer.start(tables.getRoot().toPath());
     }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private void table(String name, String... rows) throws IOException {
+        Files.write(tables.getRoot().toPath().resolve(name + ".tsv"), Arrays.asList(rows));
+    }
+
+    private static MainActivity start() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.settle(activity);
+        return activity;
+    }
+
+    private static void assertTexts(Activity activity, int[] ids, String... expected) {
+        String[] texts = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            texts[i] = Screen.text(activity, ids[i]);
+        }
+        assertArrayEquals(expected, texts);
+    }
+
+    private static final int[] DAILY_RAIN = {R.id.textView31, R.id.textView32, R.id.textView33, R.id.textView34, R.id.textView35};
+    private static final int[] DAILY_MAX = {R.id.textView41, R.id.textView42, R.id.textView43, R.id.textView44, R.id.textView45};
+    private static final int[] DATES = {R.id.textView71, R.id.textView72, R.id.textView73, R.id.textView74, R.id.textView75};
 
     @Test
     public void startShowsTheScreenAndStartsTheLoaders() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        Screen.waitFor(() -> Screen.chartUrl(activity) != null);
+        MainActivity activity = start();
 
         assertEquals("", Screen.text(activity, R.id.textView00));
         assertEquals("http://weather-server.example/meteo/sensorIntegratePesslChart.php"
                 + "?Nr_Record_Count=10&Ds_Time_Period=d&Id_Meteo_Station=1", Screen.chartUrl(activity));
+    }
+
+    @Test
+    public void stationListHoldsModelOneStationsWithTheCurrentSelected() throws Exception {
+        table("Meteo_Station",
+                "Id_Meteo_Station\tDs_Meteo_Station\tId_Meteo_Station_Model\tNr_Latitude\tNr_Longitude\tId_Proprietario",
+                "1\tNorte\t1\t-21.1\t-47.8\t10",
+                "2\tSul\t1\t-22.0\t-47.9\t10",
+                "3\tLeste\t2\t-20.5\t-48.5\t11");
+        MainActivity.paramsOut[0] = "2";
+        MainActivity activity = start();
+
+        Spinner spinner = activity.findViewById(R.id.spinner_station_select);
+        assertEquals(2, spinner.getCount());
+        assertEquals("Norte", spinner.getItemAtPosition(0));
+        assertEquals("Sul", spinner.getSelectedItem());
+        assertTrue(Screen.text(activity, R.id.textView11).matches("\\d\\d/\\d\\d \\d\\dh"));
+    }
+
+    @Test
+    public void dailyRainShowsTheStationsRowsInTheServersOrder() throws Exception {
+        String[] rows = {"ID_Meteo_Station\tChuvaDia\tChuvaMaxDia\tDt_Dia_7am", "", "", "", "", "", "", ""};
+        String[] rain = {"9.0", "4.0", "12.0", "3.0", "1.0", "7.0"};
+        for (int k = 0; k < 6; k++) {
+            rows[k + 1] = "1\t" + rain[k] + "\t" + (k + 0.2) + "\t" + (now - 3600 - 86400 * (5 - k));
+        }
+        rows[7] = "2\t50.0\t50.0\t" + (now - 600);
+        table("Meteo_Data_Join_step_02", rows);
+        MainActivity activity = start();
+
+        // newest first, the row of more than 5 days ago and the other station's row left out
+        assertTexts(activity, DAILY_RAIN, "7", "1", "3", "12", "4");
+        assertTexts(activity, DAILY_MAX, "5", "4", "3", "2", "1");
+        String[] dates = new String[5];
+        for (int k = 0; k < 5; k++) {
+            dates[k] = Instant.ofEpochSecond(now - 3600 - 86400 * k).atOffset(ZoneOffset.ofHours(-3)).format(DAY);
+        }
+        assertTexts(activity, DATES, dates);
+    }
+
+    @Test
+    public void summaryShowsRainTotalsMaximaAndDays() throws Exception {
+        long today = now / 86400;
+        long midnight = today * 86400 + 10800; // where the summary's last day ends, midnight at GMT-3
+        table("Meteo_Data_Feed_01", "Id_Meteo_Station\tDt_Meteo_Data\tDs_Meteo_Data_Csv",
+                "1\t" + (midnight - 3600) + "\t10+31.4|11+18.6|3+2.6|101+70|102+1.5",
+                "1\t" + (midnight - 86400 - 20000) + "\t10+29.5|11+17.0|3+6.0",
+                "1\t" + (midnight - 86400 - 30000) + "\t10+29.0|11+17.0|3+2.0",
+                "1\t" + (midnight - 2 * 86400 - 20000) + "\t10+33.2|11+15.4|3+0.0",
+                "1\t" + (midnight - 3 * 86400 - 20000) + "\t10+28.0|11+12.6|3+1.2",
+                "1\t" + (midnight - 4 * 86400 - 20000) + "\t10+30.0|11+16.0|3+3.6",
+                "1\t" + (midnight - 8 * 86400) + "\t10+27.0|11+11.0|3+12.0",
+                "1\t" + (midnight - 20 * 86400) + "\t10+40.0|11+5.0|3+7.0",
+                "1\t" + (midnight - 40 * 86400) + "\t10+41.0|11+4.0|3+9.0");
+        MainActivity activity = start();
+        // upDateWeather fills some of the same views: run the summary once more on its own
+        ((TextView) activity.findViewById(R.id.textView02a)).setText("");
+        new RestfulDataUpdateTemp(activity).execute("1");
+        Screen.waitFor(() -> !Screen.text(activity, R.id.textView02a).isEmpty());
+
+        assertTexts(activity, new int[] {R.id.textView00, R.id.textView01, R.id.textView02, R.id.textView02a,
+                R.id.textView03, R.id.textView13, R.id.textView04, R.id.textView14, R.id.textView04a2},
+                "2", "3", "27", "34",
+                "12", LocalDate.ofEpochDay(today - 8).format(DAY) + " 00h",
+                "6", LocalDate.ofEpochDay(today - 2).format(DAY) + " 18h", "1");
+        assertTexts(activity, DAILY_RAIN, "4", "1", "-", "8", "3");
+        assertTexts(activity, DAILY_MAX, "4", "1", "-", "6", "3");
+        assertTexts(activity, DATES, LocalDate.ofEpochDay(today - 5).format(DAY),
+                LocalDate.ofEpochDay(today - 4).format(DAY), LocalDate.ofEpochDay(today - 3).format(DAY),
+                LocalDate.ofEpochDay(today - 2).format(DAY), LocalDate.ofEpochDay(today).format(DAY));
     }
 }
