@@ -100,7 +100,10 @@ public class DbConnectJson {
 
             int myPingInt = 0;
             try {
-                Process proc1 = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+                // The ping target is a setting: the system property agriclima.pingHost, 8.8.8.8 by
+                // default.
+                Process proc1 = runtime.exec("/system/bin/ping -c 1 " +
+                        System.getProperty("agriclima.pingHost", "8.8.8.8"));
                 // This blocks until ping exits, so do not call this method on the UI thread.
                 int returnVal = proc1.waitFor();
                 if (returnVal == 0) {

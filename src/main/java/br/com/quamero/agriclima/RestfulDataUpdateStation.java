@@ -166,8 +166,9 @@ public class RestfulDataUpdateStation extends AsyncTask<String, Void, String[][]
             final Spinner sItems = (Spinner) activity.findViewById(R.id.spinner_station_select);
 
             sItems.setAdapter(dataAdapter);
-            // Setting the selection fires onItemSelected once after layout. The flagFirstRun
-            // toggle makes that first call a no-op.
+            // Setting the selection fires onItemSelected after layout, at times twice. The
+            // flagFirstRun toggle makes the first call a no-op, and a later report of the station
+            // already shown does not reload.
             sItems.setSelection(defaultSelect);
 
             // Setting item selected listener
@@ -183,7 +184,9 @@ public class RestfulDataUpdateStation extends AsyncTask<String, Void, String[][]
                         for (int i=0; i<weatherStation.length; i++){
                             // Stations are matched by name, so the first station with a duplicate
                             // name wins.
-                            if (weatherStation[i][1] != null && sItems.getSelectedItem().toString().compareTo(weatherStation[i][1]) == 0){
+                            // A pick of the station already shown does not reload.
+                            if (weatherStation[i][1] != null && sItems.getSelectedItem().toString().compareTo(weatherStation[i][1]) == 0
+                                    && weatherStation[i][0].compareTo(stationIdGlobal) != 0){
 
                                 MainActivity.paramsOut[0] = String.valueOf(weatherStation[i][0]);
 

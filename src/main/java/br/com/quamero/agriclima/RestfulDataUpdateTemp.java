@@ -282,6 +282,12 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
 
             textView04a2.setText(String.valueOf(rain5mm)); //01 quer dizer ontem
 
+            textView51.setText(String.valueOf(maxTemp)); //temperaturas do último dia
+            textView61.setText(String.valueOf(minTemp));
+            textView53.setText(String.valueOf(maxTemp6Days)); //temperaturas dos últimos 10 dias
+            textView63.setText(String.valueOf(minTemp6Days));
+            textView63b.setText(String.valueOf(tempMediaSum)); //média dos últimos 10 dias
+
             // Slot 4 is the oldest day, so views 31..35 run from oldest to most recent.
             textView31.setText(rain5Days[4][1]); //chuvas em ordem cres de tempo
             textView32.setText(rain5Days[3][1]); //a meio temp atrás

@@ -5,18 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.WeatherServer;
 
@@ -53,6 +58,14 @@ public class MainActivityTest {
 
     private void table(String name, String... rows) throws IOException {
         Files.write(tables.getRoot().toPath().resolve(name + ".tsv"), Arrays.asList(rows));
+    }
+
+    private void stations() throws IOException {
+        table("Meteo_Station",
+                "Id_Meteo_Station\tDs_Meteo_Station\tId_Meteo_Station_Model\tNr_Latitude\tNr_Longitude\tId_Proprietario",
+                "1\tNorte\t1\t-21.1\t-47.8\t10",
+                "2\tSul\t1\t-22.0\t-47.9\t10",
+                "3\tLeste\t2\t-20.5\t-48.5\t11");
     }
 
     private static MainActivity start() throws InterruptedException {
@@ -84,11 +97,7 @@ public class MainActivityTest {
 
     @Test
     public void stationListHoldsModelOneStationsWithTheCurrentSelected() throws Exception {
-        table("Meteo_Station",
-                "Id_Meteo_Station\tDs_Meteo_Station\tId_Meteo_Station_Model\tNr_Latitude\tNr_Longitude\tId_Proprietario",
-                "1\tNorte\t1\t-21.1\t-47.8\t10",
-                "2\tSul\t1\t-22.0\t-47.9\t10",
-                "3\tLeste\t2\t-20.5\t-48.5\t11");
+        stations();
         MainActivity.paramsOut[0] = "2";
         MainActivity activity = start();
 
@@ -145,10 +154,65 @@ public class MainActivityTest {
                 "2", "3", "27", "34",
                 "12", LocalDate.ofEpochDay(today - 8).format(DAY) + " 00h",
                 "6", LocalDate.ofEpochDay(today - 2).format(DAY) + " 18h", "1");
+        assertTexts(activity, new int[] {R.id.textView51, R.id.textView61, R.id.textView53, R.id.textView63,
+                R.id.textView63b}, "31", "19", "33", "11", "0");
         assertTexts(activity, DAILY_RAIN, "4", "1", "-", "8", "3");
         assertTexts(activity, DAILY_MAX, "4", "1", "-", "6", "3");
         assertTexts(activity, DATES, LocalDate.ofEpochDay(today - 5).format(DAY),
                 LocalDate.ofEpochDay(today - 4).format(DAY), LocalDate.ofEpochDay(today - 3).format(DAY),
                 LocalDate.ofEpochDay(today - 2).format(DAY), LocalDate.ofEpochDay(today).format(DAY));
+    }
+
+    @Test
+    public void stationPickReloadsOnceWithThatStation() throws Exception {
+        stations();
+        table("Meteo_Data_Join_step_02", "ID_Meteo_Station\tChuvaDia\tChuvaMaxDia\tDt_Dia_7am",
+                "2\t1.0\t1.0\t" + (now - 600), "2\t2.0\t2.0\t" + (now - 700), "2\t3.0\t3.0\t" + (now - 800),
+                "2\t4.0\t4.0\t" + (now - 900), "2\t5.0\t5.0\t" + (now - 1000));
+        List<Activity> created = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityCreated")) {
+                        created.add((Activity) args[0]);
+                    }
+                    return null;
+                }));
+        MainActivity first = start();
+
+        ((Spinner) first.findViewById(R.id.spinner_station_select)).setSelection(1);
+        Screen.waitFor(() -> created.size() > 1);
+        Activity second = created.get(1);
+        Screen.settle(second);
+        Screen.idle(1500);
+
+        assertEquals("2", MainActivity.paramsOut[0]);
+        assertEquals(2, created.size());
+        assertEquals("Sul", ((Spinner) second.findViewById(R.id.spinner_station_select)).getSelectedItem());
+        assertTexts(second, DAILY_RAIN, "1", "2", "3", "4", "5");
+    }
+
+    @Test
+    public void feedRowsShowTheirDatesAndRawRows() throws Exception {
+        String[] rows = new String[7];
+        rows[0] = "Id_Meteo_Station\tDt_Meteo_Data\tDs_Meteo_Data_Csv";
+        for (int k = 1; k < 7; k++) {
+            rows[k] = (k % 2 + 1) + "\t" + (now - 3600 * k) + "\t3+" + k + ".0|10+25|11+15";
+        }
+        table("Meteo_Data_Feed_01", rows);
+        MainActivity activity = start();
+        // the summary fills the same views from this station's rows: show the feed rows again
+        ((TextView) activity.findViewById(R.id.textView91)).setText("");
+        new RestfulDataUpdate(activity).upDateWeather();
+        Screen.waitFor(() -> !Screen.text(activity, R.id.textView91).isEmpty());
+
+        String[] dates = new String[5];
+        for (int k = 0; k < 5; k++) {
+            dates[k] = String.valueOf(now - 3600 * (k + 1));
+        }
+        assertTexts(activity, DAILY_RAIN, dates);
+        assertTexts(activity, DAILY_MAX, dates);
+        assertTexts(activity, new int[] {R.id.textView91, R.id.textView92, R.id.textView93, R.id.textView94,
+                R.id.textView95}, rows[1].split("\t")[2], rows[2].split("\t")[2], rows[3].split("\t")[2],
+                rows[4].split("\t")[2], rows[5].split("\t")[2]);
     }
 }
