@@ -38,6 +38,9 @@ import stubs.WeatherServer;
 public class MainActivityTest {
 
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd/MM");
+    private static final int[] DAILY_RAIN = {R.id.textView31, R.id.textView32, R.id.textView33, R.id.textView34, R.id.textView35};
+    private static final int[] DAILY_MAX = {R.id.textView41, R.id.textView42, R.id.textView43, R.id.textView44, R.id.textView45};
+    private static final int[] DATES = {R.id.textView71, R.id.textView72, R.id.textView73, R.id.textView74, R.id.textView75};
 
     @Rule
     public TemporaryFolder tables = new TemporaryFolder();
@@ -82,9 +85,13 @@ public class MainActivityTest {
         assertArrayEquals(expected, texts);
     }
 
-    private static final int[] DAILY_RAIN = {R.id.textView31, R.id.textView32, R.id.textView33, R.id.textView34, R.id.textView35};
-    private static final int[] DAILY_MAX = {R.id.textView41, R.id.textView42, R.id.textView43, R.id.textView44, R.id.textView45};
-    private static final int[] DATES = {R.id.textView71, R.id.textView72, R.id.textView73, R.id.textView74, R.id.textView75};
+    private static void mark(Activity activity, int[]... groups) {
+        for (int[] ids : groups) {
+            for (int id : ids) {
+                ((TextView) activity.findViewById(id)).setText("x");
+            }
+        }
+    }
 
     @Test
     public void startShowsTheScreenAndStartsTheLoaders() throws Exception {
@@ -214,5 +221,38 @@ public class MainActivityTest {
         assertTexts(activity, new int[] {R.id.textView91, R.id.textView92, R.id.textView93, R.id.textView94,
                 R.id.textView95}, rows[1].split("\t")[2], rows[2].split("\t")[2], rows[3].split("\t")[2],
                 rows[4].split("\t")[2], rows[5].split("\t")[2]);
+    }
+
+    @Test
+    public void summarySkipsUnreadableRecordsAndLeavesViewsWithoutRecords() throws Exception {
+        table("Meteo_Data_Feed_01", "Id_Meteo_Station\tDt_Meteo_Data\tDs_Meteo_Data_Csv",
+                "1\t" + (now - 600) + "\t10+25|11+15|3+1.0",
+                "1\t" + (now - 700) + "\t10+25|11+15|3+2.0",
+                "1\t" + (now - 800) + "\t10+x|11+15|3+50.0",
+                "1\t" + (now - 900) + "\t10+25|11+15|3+3.0",
+                "1\t" + (now - 1000) + "\t10+25|11+15|3+4.0");
+        MainActivity activity = start();
+        assertEquals("10", Screen.text(activity, R.id.textView00));
+
+        mark(activity, DAILY_RAIN);
+        RestfulDataUpdateTemp task = new RestfulDataUpdateTemp(activity);
+        task.execute("9").get();
+        Screen.idle(100);
+        assertEquals("10", Screen.text(activity, R.id.textView00));
+        assertTexts(activity, DAILY_RAIN, "x", "x", "x", "x", "x");
+    }
+
+    @Test
+    public void dailyRainWithFewerThanFiveRowsStopsAtTheLastRow() throws Exception {
+        table("Meteo_Data_Join_step_02", "ID_Meteo_Station\tChuvaDia\tChuvaMaxDia\tDt_Dia_7am",
+                "1\t3.0\t2.0\t" + (now - 600), "1\t4.0\t3.0\t" + (now - 700));
+        MainActivity activity = start();
+
+        mark(activity, DAILY_RAIN, DAILY_MAX);
+        RestfulDataUpdateRain task = new RestfulDataUpdateRain(activity);
+        task.execute("1").get();
+        Screen.idle(100);
+        assertTexts(activity, DAILY_RAIN, "3", "4", "x", "x", "x");
+        assertTexts(activity, DAILY_MAX, "x", "x", "x", "x", "x");
     }
 }
