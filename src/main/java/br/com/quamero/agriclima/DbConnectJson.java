@@ -106,6 +106,7 @@ public class DbConnectJson {
                         System.getProperty("agriclima.pingHost", "8.8.8.8"));
                 // This blocks until ping exits, so do not call this method on the UI thread.
                 int returnVal = proc1.waitFor();
+                proc1.destroy(); // closes the process's streams
                 if (returnVal == 0) {
                     myPingInt = 1;//pass
                 } else {

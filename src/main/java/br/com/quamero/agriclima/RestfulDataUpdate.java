@@ -50,11 +50,12 @@ public class RestfulDataUpdate {
 
                     JSONObject json = new JSONObject();
                     DbConnectJson dbC = new DbConnectJson();
-                    // getJSONfromURL returns null on any failure, and the next line then throws
-                    // inside the thread, outside the JSONException catch.
+                    // getJSONfromURL returns null on any failure; the views then stay as they are.
                     JSONArray jsona = dbC.getJSONfromURL(sql3);
-                    // One row per feed record. Columns are station id, date and CSV payload.
-                    categories = new String[jsona.length()] [3];
+                    if (jsona == null) return;
+                    // One row per feed record, and at least the five shown. Columns are station id,
+                    // date and CSV payload.
+                    categories = new String[Math.max(jsona.length(), 5)] [3];
 
                     try {
                         for (int i = 0; i < jsona.length(); i++) {
@@ -105,9 +106,8 @@ public class RestfulDataUpdate {
                                 day05Min = (TextView) activity.findViewById(R.id.textView95);
 
 
-                                // At least five rows are needed. Fewer rows throw
-                                // ArrayIndexOutOfBoundsException, which the JSONException catch does not
-                                // handle.
+                                // With fewer than five records, the rows past them are null and
+                                // their views are emptied.
                                 day02.setText(categories[0][1]);
                                 day01.setText(categories[1][1]);
                                 day03.setText(categories[2][1]);

@@ -61,9 +61,9 @@ public class RestfulDataUpdateRain extends AsyncTask<String, Void, String[][]> {
 
             int flag;
             int count = 0;
-            // Rows are sized for every record but filled only for the matching station. Rows past
-            // count stay null.
-            temp = new String[jsona.length()] [5];
+            // Rows are sized for every record, and at least the five shown, but filled only for
+            // the matching station. Rows past count stay null.
+            temp = new String[Math.max(jsona.length(), 5)] [5];
 
             try {
                 for (int i = 0; i < jsona.length(); i++) {

@@ -38,9 +38,9 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
                     "Id_Meteo_Station/"+ userMeteoId +"/%23";
 
             JSONArray json = DbConnectJson.getJSONfromURL(safeURLMeteoAll);
-            // Sized to the full response. Rows past iMax stay all-null when records are filtered
-            // out below, and onPostExecute skips rows whose CSV cell is null.
-            meteoOutputArray = new String[json.length()][3];
+            // Sized to the full response, and at least the five rows shown. Rows past iMax stay
+            // all-null, and onPostExecute skips rows whose CSV cell is null.
+            meteoOutputArray = new String[Math.max(json.length(), 5)][3];
 
             int i, iMax = 0;
             try {
@@ -82,7 +82,7 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
             String[][] currentMeteoData = new String[meteoOutputArray.length][5];
             double currentRain = 0.0, day30Rain = 0.0, current10DaysRain = 0.0, rainMaxLast10Days = 0.0;
             double[][] rainDailyDouble = new double[6][2]; //armazena aqui as totais e o máximo do ultimos 6 dias
-            double[] rainDailyDoubleRecent = new double[meteoOutputArray.length];
+            double[] rainDailyDoubleRecent = new double[92]; // a day each: the 90 days asked for, today, and a day turned since
             String[][] rain5Days = new String[6][3]; //aqui vai armazenar os últimos 5 dias mais o corrente, mas invertido (ímpar é sempre hj)
             String[] rainDaysLabel = new String[6];
             int rain5mm = 90; //inicial
@@ -262,8 +262,7 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
             /* ******************************************** */
 
             textView91.setText(meteoOutputArray[0][2]);
-            // Rows 0..4 are read directly, so fewer than five returned records throws here and
-            // leaves the later views unchanged.
+            // Rows past the returned records are null, so their views are emptied.
             textView92.setText(meteoOutputArray[1][2]);
             textView93.setText(meteoOutputArray[2][2]);
             textView94.setText(meteoOutputArray[3][2]);

@@ -41,6 +41,7 @@ public class MainActivityTest {
     private static final int[] DAILY_RAIN = {R.id.textView31, R.id.textView32, R.id.textView33, R.id.textView34, R.id.textView35};
     private static final int[] DAILY_MAX = {R.id.textView41, R.id.textView42, R.id.textView43, R.id.textView44, R.id.textView45};
     private static final int[] DATES = {R.id.textView71, R.id.textView72, R.id.textView73, R.id.textView74, R.id.textView75};
+    private static final int[] RAW = {R.id.textView91, R.id.textView92, R.id.textView93, R.id.textView94, R.id.textView95};
 
     @Rule
     public TemporaryFolder tables = new TemporaryFolder();
@@ -218,9 +219,30 @@ public class MainActivityTest {
         }
         assertTexts(activity, DAILY_RAIN, dates);
         assertTexts(activity, DAILY_MAX, dates);
-        assertTexts(activity, new int[] {R.id.textView91, R.id.textView92, R.id.textView93, R.id.textView94,
-                R.id.textView95}, rows[1].split("\t")[2], rows[2].split("\t")[2], rows[3].split("\t")[2],
+        assertTexts(activity, RAW, rows[1].split("\t")[2], rows[2].split("\t")[2], rows[3].split("\t")[2],
                 rows[4].split("\t")[2], rows[5].split("\t")[2]);
+    }
+
+    @Test
+    public void feedWithoutAnArrayOrWithFewerThanFiveRowsEmptiesTheRest() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        MainActivity activity;
+        try {
+            activity = start(); // no feed table: the server's answer is not a JSON array
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), uncaught);
+
+        table("Meteo_Data_Feed_01", "Id_Meteo_Station\tDt_Meteo_Data\tDs_Meteo_Data_Csv",
+                "1\t" + (now - 600) + "\t3+1.0", "2\t" + (now - 700) + "\t3+2.0");
+        mark(activity, DAILY_MAX, RAW);
+        new RestfulDataUpdate(activity).upDateWeather();
+        Screen.waitFor(() -> Screen.text(activity, R.id.textView91).equals("3+1.0"));
+        assertTexts(activity, DAILY_MAX, String.valueOf(now - 600), String.valueOf(now - 700), "", "", "");
+        assertTexts(activity, RAW, "3+1.0", "3+2.0", "", "", "");
     }
 
     @Test
@@ -243,7 +265,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void dailyRainWithFewerThanFiveRowsStopsAtTheLastRow() throws Exception {
+    public void summaryOfFewerThanFiveRecordsOverMoreDays() throws Exception {
+        long midnight = now / 86400 * 86400 + 10800;
+        table("Meteo_Data_Feed_01", "Id_Meteo_Station\tDt_Meteo_Data\tDs_Meteo_Data_Csv",
+                "1\t" + (midnight - 3600) + "\t10+25|11+15|3+1.0",
+                "1\t" + (midnight - 8 * 86400 - 20000) + "\t10+25|11+15|3+6.0");
+        MainActivity activity = start();
+        mark(activity, RAW);
+        new RestfulDataUpdateTemp(activity).execute("1").get();
+        Screen.idle(100);
+
+        // 6 mm on the day 8 days back: the first day to reach 5 mm
+        assertTexts(activity, new int[] {R.id.textView00, R.id.textView02, R.id.textView04a2}, "1", "7", "8");
+        assertTexts(activity, RAW, "10+25|11+15|3+1.0", "10+25|11+15|3+6.0", "", "", "");
+    }
+
+    @Test
+    public void dailyRainWithFewerThanFiveRowsEmptiesTheRest() throws Exception {
         table("Meteo_Data_Join_step_02", "ID_Meteo_Station\tChuvaDia\tChuvaMaxDia\tDt_Dia_7am",
                 "1\t3.0\t2.0\t" + (now - 600), "1\t4.0\t3.0\t" + (now - 700));
         MainActivity activity = start();
@@ -252,7 +290,7 @@ public class MainActivityTest {
         RestfulDataUpdateRain task = new RestfulDataUpdateRain(activity);
         task.execute("1").get();
         Screen.idle(100);
-        assertTexts(activity, DAILY_RAIN, "3", "4", "x", "x", "x");
-        assertTexts(activity, DAILY_MAX, "x", "x", "x", "x", "x");
+        assertTexts(activity, DAILY_RAIN, "3", "4", "", "", "");
+        assertTexts(activity, DAILY_MAX, "2", "3", "", "", "");
     }
 }
