@@ -92,7 +92,7 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
 
             long unixTimeRecentRainMax = 0;
 
-            int maxTemp6Days = (int) -1000, minTemp6Days = (int) 2000, maxTemp = (int) -1000, minTemp = (int) 2000;
+            int maxTemp6Days = -1000, minTemp6Days = 2000, maxTemp = -1000, minTemp = 2000;
             boolean rain5mmLastDay = true;
             int tempMedia = 0;
             double rainMaxRecent5Days = 0.0;
@@ -377,12 +377,12 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
     private int unixTimeDay(long unixTimeDiff) {
         // Removes the 3 h shift, then divides; integer division truncates toward zero. Example:
         // 100800 gives 90000/86400 = 1.
-        int unixDayDiff = (int) Math.floor((unixTimeDiff-(int) 10800)/86400);
+        int unixDayDiff = (int) Math.floor((unixTimeDiff-10800)/86400);
         return unixDayDiff;
     }
 
     public int unixTimeDay(int unixTimeDiff) {
-        int unixDayDiff = (int) Math.floor((unixTimeDiff-(int) 10800)/86400);
+        int unixDayDiff = (int) Math.floor((unixTimeDiff-10800)/86400);
         return unixDayDiff;
     }
 
@@ -418,7 +418,7 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
     }
 
     public String dateDiffHuman(int unixTime1, int unixTime2, String tunit) { // difference in whole days; tunit is not used
-        int scale = (int) 86400; // 86400 sec/day
+        int scale = 86400; // 86400 sec/day
         int unixTimeDiff = 0;
         String unixTimeDiffStr;
         // The division is integer, so the difference is truncated to whole days before round and
