@@ -48,10 +48,8 @@ public class RestfulDataUpdate {
 
                     Log.d(TAG, "sql REST - " + sql3);
 
-                    JSONObject json = new JSONObject();
-                    DbConnectJson dbC = new DbConnectJson();
                     // getJSONfromURL returns null on any failure; the views then stay as they are.
-                    JSONArray jsona = dbC.getJSONfromURL(sql3);
+                    JSONArray jsona = DbConnectJson.getJSONfromURL(sql3);
                     if (jsona == null) return;
                     // One row per feed record, and at least the five shown. Columns are station id,
                     // date and CSV payload.

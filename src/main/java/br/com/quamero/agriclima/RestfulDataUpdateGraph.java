@@ -28,13 +28,10 @@ public class RestfulDataUpdateGraph extends AsyncTask<String, Void, String[][]> 
     @Override
     protected String[][] doInBackground(String[] arg0) {
 
-        final Activity activity = (Activity) context;
         // The caller must pass the station id as the first argument.
         meteoStationId = arg0[0];
 
-        String [][] temp = new String [1][1];
-
-        return temp;
+        return new String [1][1];
     }
 
     @Override

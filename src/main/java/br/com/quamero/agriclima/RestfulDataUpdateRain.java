@@ -42,7 +42,6 @@ public class RestfulDataUpdateRain extends AsyncTask<String, Void, String[][]> {
         final String sql1;
 
         try {
-            JSONObject json = new JSONObject();
 
             long now = System.currentTimeMillis() / 1000;
             // The window runs from now minus 5 days (432,000 s) to now, with results in descending
@@ -55,9 +54,8 @@ public class RestfulDataUpdateRain extends AsyncTask<String, Void, String[][]> {
                     "/DESC/";
 
             JSONObject jsono;
-            DbConnectJson dbC = new DbConnectJson();
 
-            JSONArray jsona = dbC.getJSONfromURL(sql1);
+            JSONArray jsona = DbConnectJson.getJSONfromURL(sql1);
 
             int flag;
             int count = 0;
@@ -88,9 +86,7 @@ public class RestfulDataUpdateRain extends AsyncTask<String, Void, String[][]> {
 
                         sdf.setTimeZone(java.util.TimeZone.getTimeZone("GMT-3"));
 
-                        String formattedDate = sdf.format(date);
-
-                        temp[count][0] = formattedDate;
+                        temp[count][0] = sdf.format(date);
 
                         Log.v(TAG, "[" + i + "][" + count + "] " +  "dia:[" + temp[count][0] + "] chuvaDia:[" + temp[count][1] + "] chuvaMaxDia:[" +
                             temp[count][2] + "] data:[" + temp[count][3] + "]");

@@ -51,9 +51,7 @@ public class RestfulDataUpdateStation extends AsyncTask<String, Void, String[][]
         final String sql1;
 
         try {
-            JSONObject json = new JSONObject();
 
-            DbConnectJson dbC = new DbConnectJson();
             // Requests stations with ids from 0 to 10000000 in ascending order.
             sql1 = "http://weather-server.example/quamero/restTest03.php/" +
                     "GET/Meteo_Station/Id_Meteo_Station/0/" +
@@ -61,7 +59,7 @@ public class RestfulDataUpdateStation extends AsyncTask<String, Void, String[][]
                     "/10000000/" +
                     "ASC/";
 
-            JSONArray jsona = dbC.getJSONfromURL(sql1);
+            JSONArray jsona = DbConnectJson.getJSONfromURL(sql1);
 
             JSONObject jsono;
 
@@ -144,12 +142,9 @@ public class RestfulDataUpdateStation extends AsyncTask<String, Void, String[][]
             }
 
             //getting updated time
-            String inData;
             // The current time is converted to whole seconds, which stays within int range until
             // 2038 for unixTime2String.
-            inData = String.valueOf(System.currentTimeMillis() / 1000);
-            String timeSetScale = "dd/MM HH";
-            String myTime = unixTime2String(inData, timeSetScale);
+            String myTime = unixTime2String(String.valueOf(System.currentTimeMillis() / 1000), "dd/MM HH");
 
             //updating time label
             ((TextView) activity.findViewById(R.id.textView11)).setText(myTime + "h");

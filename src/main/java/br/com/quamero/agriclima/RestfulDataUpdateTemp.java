@@ -254,8 +254,6 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
             }
 
             int tempMediaSum = tempMedia / 240; // como salva media e max e min, dividimos por 240 ao invés de 480 (10*24*2)
-            String rainMaxRecent5DaysTimeUnit = rainMaxRecent5DaysTime + "h"; //use "h" to identify H
-            String rainMaxTimeUnit = rainMaxTime + "h";
 
             /* ******************************************** */
             /*                MONTA TELA INICIAL            */
@@ -276,8 +274,8 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
             textView03.setText(String.valueOf((int) rainMaxLast10Days));
             textView04.setText(String.valueOf((int) rainMaxRecent5Days));
 
-            textView13.setText(rainMaxTimeUnit);
-            textView14.setText(rainMaxRecent5DaysTimeUnit); //"22/02"
+            textView13.setText(rainMaxTime + "h");
+            textView14.setText(rainMaxRecent5DaysTime + "h"); //"22/02"
 
             textView04a2.setText(String.valueOf(rain5mm)); //01 quer dizer ontem
 
@@ -358,45 +356,36 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
         // A fixed GMT-3 offset matches the 10800 s shift used for day boundaries, independent of
         // the device zone.
         sdf.setTimeZone(TimeZone.getTimeZone("GMT-3")); // give a timezone reference for formatting
-        String formattedDate = sdf.format(date);
-
-        return formattedDate;
+        return sdf.format(date);
 
     }
 
     private String unixTime2String(long uTime, String format) {
-        String timeA = String.valueOf(uTime);
-        return unixTime2String(timeA,format);
+        return unixTime2String(String.valueOf(uTime),format);
     }
 
     public String unixTime2String(int iTime, String format) {
-        String timeA = String.valueOf(iTime);
-        return unixTime2String(timeA,format);
+        return unixTime2String(String.valueOf(iTime),format);
     }
 
     private int unixTimeDay(long unixTimeDiff) {
         // Removes the 3 h shift, then divides; integer division truncates toward zero. Example:
         // 100800 gives 90000/86400 = 1.
-        int unixDayDiff = (int) Math.floor((unixTimeDiff-10800)/86400);
-        return unixDayDiff;
+        return (int) Math.floor((unixTimeDiff-10800)/86400);
     }
 
     public int unixTimeDay(int unixTimeDiff) {
-        int unixDayDiff = (int) Math.floor((unixTimeDiff-10800)/86400);
-        return unixDayDiff;
+        return (int) Math.floor((unixTimeDiff-10800)/86400);
     }
 
     public String toIntString(double numberD) { // rounds with .499 to integer to minimize error and return as a string
         // Adding 0.499 and truncating rounds up only above .501: 2.5 gives "2", 2.6 gives "3".
         // Negative values truncate toward zero.
-        double numberDTemp = 0.499 + numberD;
-        String numberS = String.valueOf((int) numberDTemp);
-        return numberS;
+        return String.valueOf((int) (0.499 + numberD));
     }
 
     public String toIntString(int numberD) { // to keep compatibility
-        String numberS = String.valueOf(numberD);
-        return numberS;
+        return String.valueOf(numberD);
     }
 
     public String toIntStringScratch(double numberD) { // rounds with .499 to integer to minimize error and return as a string, leaving a hiphen if zero
@@ -405,40 +394,30 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
         if (numberD==0.0) {
             numberS = "-";
         } else {
-            double numberDTemp = 0.499 + numberD;
-            numberS = String.valueOf((int) numberDTemp);
+            numberS = String.valueOf((int) (0.499 + numberD));
         }
         return numberS;
     }
 
     public String toIntStringScratch(int numberD) { // to keep compatibility
-        double numberDouble = (double) numberD;
-        String numberS = toIntStringScratch(numberDouble);
-        return numberS;
+        return toIntStringScratch((double) numberD);
     }
 
     public String dateDiffHuman(int unixTime1, int unixTime2, String tunit) { // difference in whole days; tunit is not used
         int scale = 86400; // 86400 sec/day
-        int unixTimeDiff = 0;
-        String unixTimeDiffStr;
         // The division is integer, so the difference is truncated to whole days before round and
         // abs. Example: 129600 s gives 1.
-        unixTimeDiff = Math.round(Math.abs((unixTime1 - unixTime2)/scale));
-        unixTimeDiffStr = String.valueOf(unixTimeDiff);
-        return unixTimeDiffStr;
+        return String.valueOf(Math.round(Math.abs((unixTime1 - unixTime2)/scale)));
     }
 
     public String dateDiffHuman(String unixTime1, String tunit) {
         // Seconds since the epoch narrowed to int for the int overload.
         int unixTime2 = (int) (System.currentTimeMillis() / 1000L);
-        String unixTimeDiff = dateDiffHuman(Integer.valueOf(unixTime1), unixTime2, tunit);
-        return unixTimeDiff;
+        return dateDiffHuman(Integer.valueOf(unixTime1), unixTime2, tunit);
     }
 
     public String dateDiffHuman(String unixTime1, String unixTime2, String tunit) {
-        int unixTime2i = Integer.valueOf(unixTime2);
-        String unixTimeDiff = dateDiffHuman(Integer.valueOf(unixTime1), unixTime2i, tunit);
-        return unixTimeDiff;
+        return dateDiffHuman(Integer.valueOf(unixTime1), Integer.valueOf(unixTime2), tunit);
     }
 
 }
