@@ -69,61 +69,61 @@ public class RestfulDataUpdate {
 
                             @Override
                             public void run() {
-                                TextView day02;
                                 TextView day01;
+                                TextView day02;
                                 TextView day03;
                                 TextView day04;
                                 TextView day05;
-                                TextView day02Min;
-                                TextView day01Min;
-                                TextView day03Min;
-                                TextView day04Min;
-                                TextView day05Min;
-                                TextView day02Max;
+                                TextView day01Row;
+                                TextView day02Row;
+                                TextView day03Row;
+                                TextView day04Row;
+                                TextView day05Row;
                                 TextView day01Max;
+                                TextView day02Max;
                                 TextView day03Max;
                                 TextView day04Max;
                                 TextView day05Max;
 
-                                day02 = (TextView) activity.findViewById(R.id.textView31);
-                                day01 = (TextView) activity.findViewById(R.id.textView32);
+                                day01 = (TextView) activity.findViewById(R.id.textView31);
+                                day02 = (TextView) activity.findViewById(R.id.textView32);
                                 day03 = (TextView) activity.findViewById(R.id.textView33);
                                 day04 = (TextView) activity.findViewById(R.id.textView34);
                                 day05 = (TextView) activity.findViewById(R.id.textView35);
 
-                                day02Max = (TextView) activity.findViewById(R.id.textView41);
-                                day01Max = (TextView) activity.findViewById(R.id.textView42);
+                                day01Max = (TextView) activity.findViewById(R.id.textView41);
+                                day02Max = (TextView) activity.findViewById(R.id.textView42);
                                 day03Max = (TextView) activity.findViewById(R.id.textView43);
                                 day04Max = (TextView) activity.findViewById(R.id.textView44);
                                 day05Max = (TextView) activity.findViewById(R.id.textView45);
 
-                                day02Min = (TextView) activity.findViewById(R.id.textView91);
-                                day01Min = (TextView) activity.findViewById(R.id.textView92);
-                                day03Min = (TextView) activity.findViewById(R.id.textView93);
-                                day04Min = (TextView) activity.findViewById(R.id.textView94);
-                                day05Min = (TextView) activity.findViewById(R.id.textView95);
+                                day01Row = (TextView) activity.findViewById(R.id.textView91);
+                                day02Row = (TextView) activity.findViewById(R.id.textView92);
+                                day03Row = (TextView) activity.findViewById(R.id.textView93);
+                                day04Row = (TextView) activity.findViewById(R.id.textView94);
+                                day05Row = (TextView) activity.findViewById(R.id.textView95);
 
 
                                 // With fewer than five records, the rows past them are null and
                                 // their views are emptied.
-                                day02.setText(categories[0][1]);
-                                day01.setText(categories[1][1]);
+                                day01.setText(categories[0][1]);
+                                day02.setText(categories[1][1]);
                                 day03.setText(categories[2][1]);
                                 day04.setText(categories[3][1]);
                                 day05.setText(categories[4][1]);
 
                                 // The Max labels receive the same date column as the day labels.
-                                day02Max.setText(categories[0][1]);
-                                day01Max.setText(categories[1][1]);
+                                day01Max.setText(categories[0][1]);
+                                day02Max.setText(categories[1][1]);
                                 day03Max.setText(categories[2][1]);
                                 day04Max.setText(categories[3][1]);
                                 day05Max.setText(categories[4][1]);
 
-                                day02Min.setText(categories[0][2]);
-                                day01Min.setText(categories[1][2]);
-                                day03Min.setText(categories[2][2]);
-                                day04Min.setText(categories[3][2]);
-                                day05Min.setText(categories[4][2]);
+                                day01Row.setText(categories[0][2]);
+                                day02Row.setText(categories[1][2]);
+                                day03Row.setText(categories[2][2]);
+                                day04Row.setText(categories[3][2]);
+                                day05Row.setText(categories[4][2]);
                             }
                         });
                     }

@@ -118,60 +118,60 @@ public class RestfulDataUpdateRain extends AsyncTask<String, Void, String[][]> {
         try {
             Activity activity = (Activity) context;
 
-            TextView day02;
             TextView day01;
+            TextView day02;
             TextView day03;
             TextView day04;
             TextView day05;
-            TextView day02Min;
-            TextView day01Min;
-            TextView day03Min;
-            TextView day04Min;
-            TextView day05Min;
-            TextView day02Max;
+            TextView day01Date;
+            TextView day02Date;
+            TextView day03Date;
+            TextView day04Date;
+            TextView day05Date;
             TextView day01Max;
+            TextView day02Max;
             TextView day03Max;
             TextView day04Max;
             TextView day05Max;
 
-            day02 = (TextView) activity.findViewById(R.id.textView31);
-            day01 = (TextView) activity.findViewById(R.id.textView32);
+            day01 = (TextView) activity.findViewById(R.id.textView31);
+            day02 = (TextView) activity.findViewById(R.id.textView32);
             day03 = (TextView) activity.findViewById(R.id.textView33);
             day04 = (TextView) activity.findViewById(R.id.textView34);
             day05 = (TextView) activity.findViewById(R.id.textView35);
 
-            day02Max = (TextView) activity.findViewById(R.id.textView41);
-            day01Max = (TextView) activity.findViewById(R.id.textView42);
+            day01Max = (TextView) activity.findViewById(R.id.textView41);
+            day02Max = (TextView) activity.findViewById(R.id.textView42);
             day03Max = (TextView) activity.findViewById(R.id.textView43);
             day04Max = (TextView) activity.findViewById(R.id.textView44);
             day05Max = (TextView) activity.findViewById(R.id.textView45);
 
-            day02Min = (TextView) activity.findViewById(R.id.textView71);
-            day01Min = (TextView) activity.findViewById(R.id.textView72);
-            day03Min = (TextView) activity.findViewById(R.id.textView73);
-            day04Min = (TextView) activity.findViewById(R.id.textView74);
-            day05Min = (TextView) activity.findViewById(R.id.textView75);
+            day01Date = (TextView) activity.findViewById(R.id.textView71);
+            day02Date = (TextView) activity.findViewById(R.id.textView72);
+            day03Date = (TextView) activity.findViewById(R.id.textView73);
+            day04Date = (TextView) activity.findViewById(R.id.textView74);
+            day05Date = (TextView) activity.findViewById(R.id.textView75);
 
             // daily rain
-            day02.setText(temp[0][1]);
-            day01.setText(temp[1][1]);
+            day01.setText(temp[0][1]);
+            day02.setText(temp[1][1]);
             day03.setText(temp[2][1]);
             day04.setText(temp[3][1]);
             day05.setText(temp[4][1]);
 
             // daily max rain
-            day02Max.setText(temp[0][2]);
-            day01Max.setText(temp[1][2]);
+            day01Max.setText(temp[0][2]);
+            day02Max.setText(temp[1][2]);
             day03Max.setText(temp[2][2]);
             day04Max.setText(temp[3][2]);
             day05Max.setText(temp[4][2]);
 
             // dates
-            day02Min.setText(temp[0][0]);
-            day01Min.setText(temp[1][0]);
-            day03Min.setText(temp[2][0]);
-            day04Min.setText(temp[3][0]);
-            day05Min.setText(temp[4][0]);
+            day01Date.setText(temp[0][0]);
+            day02Date.setText(temp[1][0]);
+            day03Date.setText(temp[2][0]);
+            day04Date.setText(temp[3][0]);
+            day05Date.setText(temp[4][0]);
         }
         catch (Exception e) {
             Log.w(TAG, "CRASHED JSONOBJECT Thread");
