@@ -46,14 +46,14 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
             try {
                 for(i=0; i < json.length(); i++) {
 
-                    JSONObject e = json.getJSONObject(i);
+                    JSONObject jsono = json.getJSONObject(i);
 
                     // Only records whose station id matches the requested one exactly are kept;
                     // the others leave no gap because iMax advances only on a match.
-                    if (e.getString("Id_Meteo_Station").compareTo(userMeteoId)==0) {
-                        meteoOutputArray[iMax][0] = e.getString("Id_Meteo_Station");
-                        meteoOutputArray[iMax][1] = e.getString("Dt_Meteo_Data");
-                        meteoOutputArray[iMax][2] = e.getString("Ds_Meteo_Data_Csv");
+                    if (jsono.getString("Id_Meteo_Station").compareTo(userMeteoId)==0) {
+                        meteoOutputArray[iMax][0] = jsono.getString("Id_Meteo_Station");
+                        meteoOutputArray[iMax][1] = jsono.getString("Dt_Meteo_Data");
+                        meteoOutputArray[iMax][2] = jsono.getString("Ds_Meteo_Data_Csv");
                         iMax++;
                     }
                 }
@@ -90,13 +90,13 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
             long unixTimeNow = (System.currentTimeMillis() / 1000);
             int unixTimeDayTemp;
 
-            long unixTimeRecentRainMax = 0;
+            long unixTimeRecent5mm = 0;
 
-            int maxTemp6Days = -1000, minTemp6Days = 2000, maxTemp = -1000, minTemp = 2000;
+            int maxTemp10Days = -1000, minTemp10Days = 2000, maxTemp = -1000, minTemp = 2000;
             boolean rain5mmLastDay = true;
-            int tempMedia = 0;
-            double rainMaxRecent5Days = 0.0;
-            String rainMaxRecent5DaysTime = "";
+            int tempMediaSum = 0;
+            double rainRecent5mm = 0.0;
+            String rainRecent5mmTime = "";
             String rainMaxTime = "";
 
             TextView textView91 = (TextView) activity.findViewById(R.id.textView91);
@@ -177,10 +177,10 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
                         // Keeps the latest record above 5 mm by timestamp, whatever order the
                         // records arrive in.
                         if (rainTemp>5) { //se a chuva em algum registro foi maior que 5mm a data/hora desse evento com 5mm ou mais é armazenada
-                            if (timeTemp>unixTimeRecentRainMax) { //fica armazenado a data onde choveu mais que 5mm no último evento
-                                unixTimeRecentRainMax = timeTemp;
-                                rainMaxRecent5DaysTime = unixTime2String(Long.toString(timeTemp),"dd/MM HH"); //reg com dia/mês e hora
-                                rainMaxRecent5Days = rainTemp;
+                            if (timeTemp>unixTimeRecent5mm) { //fica armazenado a data onde choveu mais que 5mm no último evento
+                                unixTimeRecent5mm = timeTemp;
+                                rainRecent5mmTime = unixTime2String(Long.toString(timeTemp),"dd/MM HH"); //reg com dia/mês e hora
+                                rainRecent5mm = rainTemp;
                             }
                         }
 
@@ -191,9 +191,9 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
                         int maxTempTemp = Integer.valueOf(currentMeteoData[i][0]);
 
                         if (unixTimeNow - timeTemp < 10 * 86400) {
-                            minTemp6Days = Math.min(minTemp6Days,minTempTemp);
-                            maxTemp6Days = Math.max(maxTemp6Days,maxTempTemp);
-                            tempMedia = tempMedia + (minTempTemp+maxTempTemp)/2;
+                            minTemp10Days = Math.min(minTemp10Days,minTempTemp);
+                            maxTemp10Days = Math.max(maxTemp10Days,maxTempTemp);
+                            tempMediaSum = tempMediaSum + (minTempTemp+maxTempTemp)/2;
                         }
 
                         if (unixTimeNow - timeTemp < 1 * 86400) {
@@ -253,7 +253,7 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
 
             }
 
-            int tempMediaSum = tempMedia / 240; // como salva media e max e min, dividimos por 240 ao invés de 480 (10*24*2)
+            int tempMedia = tempMediaSum / 240; // como salva media e max e min, dividimos por 240 ao invés de 480 (10*24*2)
 
             /* ******************************************** */
             /*                MONTA TELA INICIAL            */
@@ -272,18 +272,18 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
             textView02a.setText(String.valueOf((int) day30Rain));    //30d
 
             textView03.setText(String.valueOf((int) rainMaxLast10Days));
-            textView04.setText(String.valueOf((int) rainMaxRecent5Days));
+            textView04.setText(String.valueOf((int) rainRecent5mm));
 
             textView13.setText(rainMaxTime + "h");
-            textView14.setText(rainMaxRecent5DaysTime + "h"); //"22/02"
+            textView14.setText(rainRecent5mmTime + "h"); //"22/02"
 
             textView04a2.setText(String.valueOf(rain5mm)); //01 quer dizer ontem
 
             textView51.setText(String.valueOf(maxTemp)); //temperaturas do último dia
             textView61.setText(String.valueOf(minTemp));
-            textView53.setText(String.valueOf(maxTemp6Days)); //temperaturas dos últimos 10 dias
-            textView63.setText(String.valueOf(minTemp6Days));
-            textView63b.setText(String.valueOf(tempMediaSum)); //média dos últimos 10 dias
+            textView53.setText(String.valueOf(maxTemp10Days)); //temperaturas dos últimos 10 dias
+            textView63.setText(String.valueOf(minTemp10Days));
+            textView63b.setText(String.valueOf(tempMedia)); //média dos últimos 10 dias
 
             // Slot 4 is the oldest day, so views 31..35 run from oldest to most recent.
             textView31.setText(rain5Days[4][1]); //chuvas em ordem cres de tempo
