@@ -26,10 +26,10 @@ public class RestfulDataUpdateGraph extends AsyncTask<String, Void, String[][]> 
 
 
     @Override
-    protected String[][] doInBackground(String[] arg0) {
+    protected String[][] doInBackground(String[] params) {
 
         // The caller must pass the station id as the first argument.
-        meteoStationId = arg0[0];
+        meteoStationId = params[0];
 
         return new String [1][1];
     }

@@ -29,14 +29,14 @@ public class RestfulDataUpdateRain extends AsyncTask<String, Void, String[][]> {
 
 
     @Override
-    protected String[][] doInBackground(String[] arg0) {
+    protected String[][] doInBackground(String[] params) {
 
 
         // This placeholder is returned if anything fails before the real array is built, and its
         // single cell makes onPostExecute throw and log.
         String [][] temp = new String [1][1];
 
-        String meteoStationId = arg0[0];
+        String meteoStationId = params[0];
         Log.v(TAG, "meteoStationId[" + meteoStationId + "]");
 
         final String sql1;

@@ -38,12 +38,12 @@ public class RestfulDataUpdateStation extends AsyncTask<String, Void, String[][]
 
 
     @Override
-    protected String[][] doInBackground(String[] arg0) {
+    protected String[][] doInBackground(String[] params) {
 
 
         String [][] temp = new String [1][1];
 
-        String meteoStationId = arg0[0];
+        String meteoStationId = params[0];
         stationIdGlobal = meteoStationId;
 
         Log.v(TAG, "meteoStationId[" + meteoStationId + "]");
@@ -119,7 +119,7 @@ public class RestfulDataUpdateStation extends AsyncTask<String, Void, String[][]
             List<String> lables = new ArrayList<>();
 
             int defaultSelect = 0;
-            int seletedItem = 0;
+            int itemPosition = 0;
             Log.v(TAG, "stationMe[" + stationIdGlobal + "] length[" +  weatherStation.length + "]");
             for (int i=0; i<weatherStation.length; i++){
                 // Matches are packed from row 0, so the first null id ends the list. Setting i to
@@ -132,12 +132,12 @@ public class RestfulDataUpdateStation extends AsyncTask<String, Void, String[][]
 
                     //preselect the current station
                     if (weatherStation[i][0].compareTo(stationIdGlobal) == 0){
-                        // defaultSelect counts only the rows added, so it matches the spinner
+                        // itemPosition counts only the rows added, so it matches the spinner
                         // position.
-                        defaultSelect = seletedItem;
+                        defaultSelect = itemPosition;
                         stationName = weatherStation[i][1];
                     }
-                    seletedItem++;
+                    itemPosition++;
                 }
             }
 

@@ -23,12 +23,12 @@ public class RestfulDataUpdateTemp extends AsyncTask<String, Void, String[][]> {
         context =  contextPassed;
     }
 
-    protected String[][] doInBackground(String[] Ids) {
+    protected String[][] doInBackground(String[] params) {
 
         // Placeholder result if the request or parsing throws before the real array is built; its
         // single cell is null, so onPostExecute skips it.
         String[][] meteoOutputArray = new String[1][1];
-        String userMeteoId = Ids[0];
+        String userMeteoId = params[0];
 
         try {
             // The start time is now minus 7776000 s (90 days × 86400), in Unix seconds. %7D and
